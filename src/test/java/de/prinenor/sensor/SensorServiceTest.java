@@ -86,4 +86,36 @@ public class SensorServiceTest {
     assertTrue(status, status.contains("accel: 100.0 Hz"));
     assertTrue(status, status.contains("gyro: FEHLT"));
   }
+
+  @Test
+  public void servesStatusAndSamplesAsJson() throws IOException {
+    service = start("localhost");
+    feed(20);
+    String status = get("/status");
+    assertTrue(status, status.startsWith("HTTP/1.1 200") && status.contains("application/json"));
+    assertTrue(status, status.contains("\"state\":\"synchronized\""));
+    String all = get("/sensors");
+    assertTrue(all, all.contains("\"accel\"") && all.contains("9.81"));
+    String window = get("/sensors?window_ms=30");
+    assertTrue(window, window.startsWith("HTTP/1.1 200") && window.length() < all.length());
+  }
+
+  @Test
+  public void rejectsBadWindowAndUnknownPath() throws IOException {
+    service = start("localhost");
+    assertTrue(get("/sensors?window_ms=abc").startsWith("HTTP/1.1 400"));
+    assertTrue(get("/sensors?window_ms=-5").startsWith("HTTP/1.1 400"));
+    assertTrue(get("/nothing").startsWith("HTTP/1.1 404"));
+  }
+
+  @Test
+  public void unreachableServerIsShownAndCaptureStillStarts() {
+    service = start("nonexistent.invalid");
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(9));
+    String status = SensorService.displayStatus();
+    assertTrue(status, status.contains("Letzter NTP-Fehler"));
+    assertFalse(status, status.contains("Sensorstart"));
+    feed(10);
+    assertTrue(SensorService.chartSeries("accel").length > 0);
+  }
 }
