@@ -35,12 +35,16 @@ public class SensorServiceTest {
     Context context = RuntimeEnvironment.getApplication();
     context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
         .putString("ntp_server", ntpServer).commit();
-    ShadowSensorManager sensors = shadowOf(context.getSystemService(SensorManager.class));
+    return run(Robolectric.buildService(SensorService.class));
+  }
+
+  /** Runs the service on the given controller, with all sensors but the gyroscope. */
+  static ServiceController<SensorService> run(ServiceController<SensorService> controller) {
+    ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
     for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY}) {
       sensors.addSensor(ShadowSensor.newInstance(type));
     }
-    ServiceController<SensorService> controller =
-        Robolectric.buildService(SensorService.class).create().startCommand(0, 1);
+    controller.create().startCommand(0, 1);
     // The first NTP round calls back from its own thread; the main looper then begins capture.
     long deadline = System.currentTimeMillis() + 10_000;
     while (SensorService.displayStatus().contains("Sensorstart") && System.currentTimeMillis() < deadline) {
