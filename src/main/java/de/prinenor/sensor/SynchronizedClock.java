@@ -146,8 +146,8 @@ public final class SynchronizedClock {
 	public synchronized String summary(long now, long deviceMillis) {
 		Segment active = segments.get(segments.size() - 1);
 		StringBuilder out = new StringBuilder("Zeit: ").append(state(now)).append(" · ").append(server).append("\n");
-		out.append(String.format(java.util.Locale.ROOT, "Korrektur zur Geräteuhr: %+.1f ms\nNoch einzuregeln: %+.1f ms\n", base(now) + active.at(now) - deviceMillis, active.target - active.at(now)));
-		if (synced) out.append(String.format(java.util.Locale.ROOT, "NTP-Messunsicherheit: ca. %.1f ms · Alter %.0f s\n", measurementUncertaintyMs, Math.max(0, now - lastSyncNanos) / 1e9));
+		out.append(String.format(Locale.ROOT, "Korrektur zur Geräteuhr: %+.1f ms\nNoch einzuregeln: %+.1f ms\n", base(now) + active.at(now) - deviceMillis, active.target - active.at(now)));
+		if (synced) out.append(String.format(Locale.ROOT, "NTP-Messunsicherheit: ca. %.1f ms · Alter %.0f s\n", measurementUncertaintyMs, Math.max(0, now - lastSyncNanos) / 1e9));
 		else out.append("Noch keine gültige NTP-Messung\n");
 		if (!lastError.isEmpty()) out.append("Letzter NTP-Fehler: ").append(lastError).append("\n");
 		return out.toString();
@@ -155,5 +155,5 @@ public final class SynchronizedClock {
 	/**
 	 * Locale.ROOT keeps a dot as the decimal separator, as JSON requires.
 	 */
-	private static String number(double value) { return String.format(java.util.Locale.ROOT, "%.3f", value); }
+	private static String number(double value) { return String.format(Locale.ROOT, "%.3f", value); }
 }
