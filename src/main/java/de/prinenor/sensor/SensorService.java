@@ -131,7 +131,7 @@ public final class SensorService extends Service implements SensorEventListener 
     long wallBefore = System.currentTimeMillis();
     long monoAfter = SystemClock.elapsedRealtimeNanos();
     String ntpServer = getSharedPreferences("settings",
-        MODE_PRIVATE).getString("ntp_server", "ntp.ubuntu.com");
+        MODE_PRIVATE).getString("ntp_server", TimeSynchronizer.DEFAULT_SERVER);
     clock = new SynchronizedClock(wallBefore,
         (monoAfter - monoBefore) / 2L + monoBefore, ntpServer);
     store = new SensorStore(clock, SensorStore.DEFAULT_CAPACITY);
